@@ -40,7 +40,7 @@ public abstract class BaseRequest<Response> {
     /**
      * An {@link ExecutorService} that can be used to execute tasks in parallel.
      */
-    static final ExecutorService networkExecutor = createExecutor(corePoolSize, maxPoolSize, 1, TimeUnit.SECONDS,
+    public static final ExecutorService networkExecutor = createExecutor(corePoolSize, maxPoolSize, 1, TimeUnit.SECONDS,
             new LinkedBlockingQueue<>(128), threadFactory);
 
     private static long retryDelayMillis = 1000;
