@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -99,6 +100,17 @@ public final class GameHost {
                     && shadowOf(((WebPaymentView) fragment.getView()).getWebView()).getLastLoadedUrl() != null;
         });
         return (WebPaymentView) UnityPlayer.currentActivity.getFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    /**
+     * Logs in through the game's call, as the account signing in on the login page; returns the
+     * message the game receives.
+     */
+    public static String login(String account) throws Exception {
+        BSGameSdkCenter.login();
+        WebPaymentView page = dialog("garvevio_login");
+        String token = Uri.parse(loadedUrl(page)).getQueryParameter("token");
+        return call(() -> open(page, server.getUrl() + "connection/sdk/result?token=" + token + "&account=" + account));
     }
 
     public static String loadedUrl(WebPaymentView dialog) {

@@ -7,7 +7,6 @@ import static com.jalvono.elf.sdk.GameHost.open;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.dorronex.notch.NotchUtils;
@@ -39,11 +38,7 @@ public class StartExample {
 
         for (String account : new String[]{"alice", "bob"}) {
             System.out.println("== login as " + account);
-            BSGameSdkCenter.login();
-            WebPaymentView login = dialog("garvevio_login");
-            System.out.println("login page: " + loadedUrl(login));
-            String token = Uri.parse(loadedUrl(login)).getQueryParameter("token");
-            call(() -> open(login, server.getUrl() + "connection/sdk/result?token=" + token + "&account=" + account));
+            GameHost.login(account);
         }
 
         System.out.println("== login, closed by the user");
