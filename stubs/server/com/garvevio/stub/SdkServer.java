@@ -12,7 +12,6 @@ package com.garvevio.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -237,7 +236,7 @@ public class SdkServer {
      */
     private static Map<String, String> parameters(HttpExchange exchange) throws IOException {
         Map<String, String> parameters = new HashMap<>();
-        String form = exchange.getRequestURI().getRawQuery() + "&" + new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        String form = exchange.getRequestURI().getRawQuery() + "&" + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         for (String pair : form.split("&")) {
             int equals = pair.indexOf('=');
             if (equals > 0) {
@@ -250,16 +249,7 @@ public class SdkServer {
 
     private static String resource(String name) throws IOException {
         try (InputStream in = SdkServer.class.getResourceAsStream(name)) {
-            return new String(read(in), StandardCharsets.UTF_8);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -82,11 +82,19 @@ public class GarveVioOpenSDK {
      */
     public void login(GarveVioCallback callback, Activity activity) {
         LoginFragment fragment = LoginFragment.newInstance(null, null);
-        fragment.setCallback(new GarveVioCallback() {
+        fragment.setCallback(savingSession(callback));
+        activity.runOnUiThread(() -> fragment.show(activity.getFragmentManager(), "garvevio_login"));
+    }
+
+    /**
+     * Passes a user answer (user_id, session_id) on once its user and session are saved.
+     */
+    public static GarveVioCallback savingSession(GarveVioCallback callback) {
+        return new GarveVioCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
-                    JSONObject user = new JSONObject(response);
+                    JSONObject user = new JSONObject(getDataFromResponse(response));
                     SdkPreferences.saveOptions(new SdkOptions(user.getString("user_id"), user.getString("session_id")));
                 } catch (JSONException e) {
                     callback.onError(e.getMessage());
@@ -99,8 +107,7 @@ public class GarveVioOpenSDK {
             public void onError(String error) {
                 callback.onError(error);
             }
-        });
-        activity.runOnUiThread(() -> fragment.show(activity.getFragmentManager(), "garvevio_login"));
+        };
     }
 
     /**

@@ -66,7 +66,6 @@ public abstract class WebViewFragment extends DialogFragment {
         mCloseButton = view.getClose();
         errorText = view.getTvError();
         mWebView.getSettings().setJavaScriptEnabled(true);
-        mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
