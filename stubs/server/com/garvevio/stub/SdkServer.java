@@ -124,7 +124,7 @@ public class SdkServer {
                 return;
             }
             JSONObject order = orders.get(String.valueOf(in.get("purchase_id")));
-            boolean owned = order != null && user.equals(order.getString("user_id")) && !order.getBoolean("consumed");
+            boolean owned = order != null && isUnconsumedOf(user, order);
             switch (path) {
                 case "/sdk/order/info":
                     if (owned) {
@@ -144,7 +144,7 @@ public class SdkServer {
                 case "/sdk/order/restore":
                     JSONArray unconsumed = new JSONArray();
                     for (JSONObject paid : orders.values()) {
-                        if (user.equals(paid.getString("user_id")) && !paid.getBoolean("consumed")) {
+                        if (isUnconsumedOf(user, paid)) {
                             unconsumed.put(paid);
                         }
                     }
@@ -189,7 +189,9 @@ public class SdkServer {
         boolean guest = account == null || account.isEmpty();
         String userId = guest ? String.valueOf(lastUserId.incrementAndGet())
                 : accounts.computeIfAbsent(account, name -> String.valueOf(lastUserId.incrementAndGet()));
-        accounts.putIfAbsent(guest ? "guest:" + userId : account, userId);
+        if (guest) {
+            accounts.put("guest:" + userId, userId);
+        }
         String session = newSession(userId);
         JSONObject user = new JSONObject().put("user_id", userId).put("is_anonymous", guest).put("session_id", session);
         if (guest) {
@@ -197,6 +199,10 @@ public class SdkServer {
         }
         tokens.put(token, user.toString());
         return user.toString();
+    }
+
+    private static boolean isUnconsumedOf(String userId, JSONObject order) throws JSONException {
+        return userId.equals(order.getString("user_id")) && !order.getBoolean("consumed");
     }
 
     private String newSession(String userId) {
