@@ -272,7 +272,7 @@ public class LoginFragment extends WebViewFragment {
                 GarveVioLogger.log("checkResult： get SDK result success: " + response);
                 JSONObject data = null;
                 try {
-                    data = new JSONObject(response).optJSONObject("data");
+                    data = new JSONObject(response).getJSONObject("data");
                     final String bindEmailUrl = data.optString("bindEmailUrl");
                     userResponse = data.toString();
                     if (CheckUtils.isValid(bindEmailUrl)) {

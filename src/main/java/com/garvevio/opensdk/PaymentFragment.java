@@ -105,9 +105,9 @@ public class PaymentFragment extends WebViewFragment {
     }
 
     private boolean onDialogKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        // Back steps through WebView history, except on urls containing "client?". Otherwise the
-        // key is left to the dialog.
-        if (keyCode == KeyEvent.KEYCODE_BACK && canGoBackInWeb()) {
+        // Releasing back steps one page back in WebView history, except on urls containing
+        // "client?". Otherwise the key is left to the dialog.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && canGoBackInWeb()) {
             mWebView.goBack();
             return true;
         }

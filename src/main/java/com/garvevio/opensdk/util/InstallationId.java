@@ -29,21 +29,22 @@ public class InstallationId {
     }
 
     private static String readFile(File file) throws IOException {
-        RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
-        byte[] bytes = new byte[(int) randomAccessFile.length()];
-        randomAccessFile.readFully(bytes);
-        randomAccessFile.close();
-        return new String(bytes);
+        try (RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r")) {
+            byte[] bytes = new byte[(int) randomAccessFile.length()];
+            randomAccessFile.readFully(bytes);
+            return new String(bytes);
+        }
     }
 
     private static void writeNewId(File file) throws IOException {
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             String id = UUID.randomUUID().toString();
             out.write(id.getBytes());
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // A partly written id is not kept; the next start writes a new one.
+            file.delete();
+            throw e;
         }
     }
 }

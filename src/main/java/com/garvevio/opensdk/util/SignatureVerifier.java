@@ -155,10 +155,8 @@ public class SignatureVerifier {
                             errorMsg = throwable.toString();
                         }
                     } else {
-                        if(rsp.contains(",\"signature\"")){
-                            throwable = new ResponseThrowable(1001, "parse data error!");
-                            errorMsg = throwable.toString();
-                        }
+                        throwable = new ResponseThrowable(1001, "parse data error!");
+                        errorMsg = throwable.toString();
                     }
                 }
             } catch (JSONException e) {

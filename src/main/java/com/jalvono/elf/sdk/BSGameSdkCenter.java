@@ -19,8 +19,8 @@ import org.json.JSONObject;
  */
 public class BSGameSdkCenter {
     /**
-     * Assigned only when initialize succeeds; login, pay and logout do nothing while it is still
-     * null.
+     * Assigned only when initialize succeeds; login, pay, logout and queryGoogleSku do nothing
+     * while it is still null.
      */
     private static GarveVioOpenSDK sharedInstance;
     public static void init(String appId) {
@@ -249,6 +249,9 @@ public class BSGameSdkCenter {
     }
 
     public static void queryGoogleSku(String productIdsJson) {
+        if (null == sharedInstance) {
+            return;
+        }
         // Only the price in this currency is kept for each product.
         String localCurrency = getCurrentLocale();
         sharedInstance.queryProducts(new GarveVioCallback() {

@@ -54,6 +54,7 @@ public class HelpersTest {
 
         assertTrue(SignatureVerifier.verifyWithPem(answer, pem));
         assertFalse(SignatureVerifier.verifyWithPem(answer.replace("10001", "10002"), pem));
+        assertFalse(SignatureVerifier.verifyWithPem("{\"code\":200,\"message\":\"success\",\"data\":" + DATA + "}", pem));
         assertEquals(DATA, SignatureVerifier.extractData(answer, true));
     }
 

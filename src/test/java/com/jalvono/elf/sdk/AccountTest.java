@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -61,6 +62,16 @@ public class AccountTest {
         assertEquals("HKD", hongKong.getJSONObject(1).getString("currency"));
         assertEquals("$0.99", elsewhere.getJSONObject(0).getString("amount"));
         assertEquals("USD", elsewhere.getJSONObject(0).getString("currency"));
+    }
+
+    @Test
+    public void pricesBeforeInitSendNothing() {
+        ReflectionHelpers.setStaticField(BSGameSdkCenter.class, "sharedInstance", null);
+        int seen = GameHost.messages().size();
+        BSGameSdkCenter.queryGoogleSku("[]");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(seen, GameHost.messages().size());
     }
 
     private static JSONArray skuInfo() throws Exception {

@@ -112,6 +112,15 @@ public class LoginTest {
     }
 
     @Test
+    public void resultWithoutAUserShowsTheError() throws Exception {
+        BSGameSdkCenter.login();
+        WebPaymentView page = dialog("garvevio_login");
+        open(page, server.getUrl() + "transit?r=" + Uri.encode(server.getUrl() + "sdk/products"));
+
+        waitFor(() -> page.getLayoutError().getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void answerSignedByAnotherKeyIsRefused() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);

@@ -8,12 +8,16 @@ import static com.jalvono.elf.sdk.GameHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
 import android.net.Uri;
+import android.view.KeyEvent;
 
 import com.garvevio.opensdk.util.SdkConfig;
 import com.garvevio.opensdk.view.WebPaymentView;
 import com.garvevio.stub.SdkServer;
+import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -112,5 +116,18 @@ public class PayTest {
         String message = call(() -> page.getClose().performClick());
         assertEquals(10010, new JSONObject(message).getInt("code"));
         assertEquals(hooked, result(message).getString("bs_trade_no"));
+    }
+
+    @Test
+    public void oneBackPressStepsOnePageBack() throws Exception {
+        WebPaymentView page = pay("order-13");
+        shadowOf(page.getWebView()).pushEntryToHistory(loadedUrl(page));
+        shadowOf(page.getWebView()).pushEntryToHistory(server.getUrl() + "sdk/pay/methods");
+        shadowOf(page.getWebView()).pushEntryToHistory(server.getUrl() + "sdk/pay/card");
+        DialogFragment payment = (DialogFragment) UnityPlayer.currentActivity.getFragmentManager().findFragmentByTag("garvevio_payment");
+        payment.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        payment.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+
+        assertEquals(server.getUrl() + "sdk/pay/methods", page.getWebView().getUrl());
     }
 }
