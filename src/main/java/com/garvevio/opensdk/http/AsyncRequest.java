@@ -33,7 +33,7 @@ public class AsyncRequest extends BaseRequest {
     }
 
     @Override
-    public void execute2(GarveVioCallback callback) {
+    public void executeAsync(GarveVioCallback callback) {
         ThreadPools.getBackgroundExecutor().execute(() -> executeRequest(callback));
     }
 }

@@ -155,7 +155,7 @@ public abstract class BaseRequest<Response> {
 
     protected abstract Response handleResponse(final HttpResponse response, final GarveVioCallback callback);
 
-    public abstract void execute2( final GarveVioCallback callback);
+    public abstract void executeAsync( final GarveVioCallback callback);
 
     private HttpRequestInfo switchDomain(HttpRequestInfo requestInfo){
         String oldUrl = requestInfo.getUrl();

@@ -33,7 +33,7 @@ public class HttpClient {
      * The result url a login page opened.
      */
     public void fetchResult(String url, GarveVioCallback callback) {
-        new AsyncRequest(new HttpRequestInfo(url, BaseRequest.HttpMethod.GET, parameters())).execute2(callback);
+        new AsyncRequest(new HttpRequestInfo(url, BaseRequest.HttpMethod.GET, parameters())).executeAsync(callback);
     }
 
     public void getOrder(String purchaseId, GarveVioCallback callback) {
@@ -65,7 +65,7 @@ public class HttpClient {
             parameters.put(keysAndValues[i], keysAndValues[i + 1]);
         }
         HttpRequestInfo request = new HttpRequestInfo(UrlConfig.baseUrl + path, BaseRequest.HttpMethod.POST, parameters);
-        new AsyncRequest(request).execute2(callback);
+        new AsyncRequest(request).executeAsync(callback);
     }
 
     private static Map<String, String> parameters() {

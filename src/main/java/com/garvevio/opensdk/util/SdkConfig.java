@@ -5,7 +5,7 @@ import android.os.Build;
 
 import com.garvevio.opensdk.SdkOptions;
 import com.garvevio.opensdk.SdkPreferences;
-import com.garvevio.opensdk.http.HttpClient2;
+import com.garvevio.opensdk.http.UrlConnectionSender;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ public class SdkConfig {
 
     private static Context appContext;
 
-    private static HttpClient2 httpClient;
+    private static UrlConnectionSender httpClient;
     private static boolean initialized;
     private static SdkOptions options;
 
@@ -59,9 +59,9 @@ public class SdkConfig {
         SdkConfig.localeOverride = locale;
     }
 
-    public static HttpClient2 getHttpClient() {
+    public static UrlConnectionSender getHttpClient() {
         if (httpClient == null) {
-            httpClient = new HttpClient2();
+            httpClient = new UrlConnectionSender();
         }
         return httpClient;
     }

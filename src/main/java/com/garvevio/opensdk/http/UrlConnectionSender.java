@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Sends SDK requests over HttpURLConnection: GET parameters in the query, others as a form body.
  */
-public class HttpClient2 implements RequestSender {
+public class UrlConnectionSender implements RequestSender {
     private static final int TIMEOUT_MILLIS = 15000;
 
     public String getSignAlgorithm() {
