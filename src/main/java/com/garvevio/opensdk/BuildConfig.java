@@ -1,11 +1,11 @@
 package com.garvevio.opensdk;
 
 public final class BuildConfig {
-  public static final boolean debug = false;
+  public static final boolean DEBUG = false;
 
-  public static final String applicationId = "com.garvevio.opensdk";
+  public static final String APPLICATION_ID = "com.garvevio.opensdk";
 
-  public static final String buildType = "release";
+  public static final String BUILD_TYPE = "release";
 
-  public static final String versionName = "2.1.1";
+  public static final String VERSION_NAME = "2.1.1";
 }

@@ -10,7 +10,7 @@ import com.garvevio.opensdk.BuildConfig;
  */
 public class Logger {
     private static final String TAG = "GarveVio";
-    public static boolean enabled = BuildConfig.debug;
+    public static boolean enabled = BuildConfig.DEBUG;
 
     public static void log(String message) {
         log(TAG, message);
