@@ -104,9 +104,9 @@ public class LoginFragment extends WebViewFragment {
                                     isBackKey(dialog, keyCode, event));
         }
         // The WebView and both panels get the same background with 8 dp rounded corners.
-        mWebView.setBackground(ViewUtils.roundedBackground(-872415232, ViewUtils.dp(context, 8.0F)));
-        mPanelTop.setBackground(ViewUtils.roundedBackground(-872415232, ViewUtils.dp(context, 8.0F)));
-        mPanelBottom.setBackground(ViewUtils.roundedBackground(-872415232, ViewUtils.dp(context, 8.0F)));
+        mWebView.setBackground(ViewUtils.roundedBackground(0xCC000000, ViewUtils.dp(context, 8.0F)));
+        mPanelTop.setBackground(ViewUtils.roundedBackground(0xCC000000, ViewUtils.dp(context, 8.0F)));
+        mPanelBottom.setBackground(ViewUtils.roundedBackground(0xCC000000, ViewUtils.dp(context, 8.0F)));
 
         mCloseButton.setOnClickListener((view) -> onCloseClick(view));
     }

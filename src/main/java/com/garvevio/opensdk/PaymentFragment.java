@@ -136,13 +136,13 @@ public class PaymentFragment extends WebViewFragment {
         if (isLandscape) {
             GarveVioLogger.log("ORIENTATION_LANDSCAPE");
             int topRadius = ViewUtils.dp(context, 8.0F);
-            mPanelTop.setBackground(ViewUtils.cornerBackground(-872415232, topRadius, topRadius, 0, 0));
-            mPanelBottom.setBackground(ViewUtils.cornerBackground(-872415232, topRadius, topRadius, 0, 0));
+            mPanelTop.setBackground(ViewUtils.cornerBackground(DIM_COLOR, topRadius, topRadius, 0, 0));
+            mPanelBottom.setBackground(ViewUtils.cornerBackground(DIM_COLOR, topRadius, topRadius, 0, 0));
         } else {
             GarveVioLogger.log("ORIENTATION_PORTRAIT");
             //竖屏时候,上下试图背景均为半透明
-            mPanelTop.setBackgroundColor(Color.parseColor("#CC000000"));
-            mPanelBottom.setBackgroundColor(Color.parseColor("#CC000000"));
+            mPanelTop.setBackgroundColor(DIM_COLOR);
+            mPanelBottom.setBackgroundColor(DIM_COLOR);
         }
     }
 

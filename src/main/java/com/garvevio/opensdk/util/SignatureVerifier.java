@@ -77,10 +77,9 @@ public class SignatureVerifier {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("code", 200);
-            int encVersion2 = 2;
-            if (encVersion2 == encVersion) {
+            if (UrlConfig.ENC_VERSION_2 == encVersion) {
                 jsonObject.put("data", data);
-                jsonObject.put("encVersion", encVersion2);
+                jsonObject.put("encVersion", UrlConfig.ENC_VERSION_2);
 
             } else {
                 jsonObject.put("data", new JSONObject(data));

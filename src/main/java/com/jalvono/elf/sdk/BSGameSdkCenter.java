@@ -202,9 +202,8 @@ public class BSGameSdkCenter {
 
     public static void showToast(String msg) {
         try {
-            // 0 is Toast.LENGTH_SHORT. Any Throwable is dropped, so a failed toast never reaches
-            // the caller.
-            android.widget.Toast.makeText(UnityPlayer.currentActivity, msg, 0).show();
+            // Any Throwable is dropped, so a failed toast never reaches the caller.
+            android.widget.Toast.makeText(UnityPlayer.currentActivity, msg, android.widget.Toast.LENGTH_SHORT).show();
         } catch (Throwable e) {}
     }
 
