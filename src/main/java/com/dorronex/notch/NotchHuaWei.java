@@ -20,12 +20,12 @@ public final class NotchHuaWei extends NotchBase {
 			try {
 				ClassLoader cl = this._context.getClassLoader();
 				Class HwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
-				Method get = HwNotchSizeUtil.getMethod("hasNotchInScreen");
+				Method hasNotchInScreen = HwNotchSizeUtil.getMethod("hasNotchInScreen");
 				// The receiver is ignored for static methods, so the class object serves.
-				_hasNotch = (boolean) get.invoke(HwNotchSizeUtil);
+				_hasNotch = (boolean) hasNotchInScreen.invoke(HwNotchSizeUtil);
 				if (_hasNotch) {
-					Method ver = HwNotchSizeUtil.getMethod("getNotchSize");
-					int[] ret = (int[]) ver.invoke(HwNotchSizeUtil);
+					Method getNotchSize = HwNotchSizeUtil.getMethod("getNotchSize");
+					int[] ret = (int[]) getNotchSize.invoke(HwNotchSizeUtil);
 					// Expects two elements with the height at index 1; otherwise the notch stays
 					// reported with height 0.
 					if (ret != null && ret.length == 2)

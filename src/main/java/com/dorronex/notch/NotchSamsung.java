@@ -62,9 +62,8 @@ public final class NotchSamsung extends NotchBase {
 						Class<?> c = Class.forName("com.android.internal.R$dimen");
 						Object obj = c.newInstance();
 						Field field = c.getField("status_bar_height");
-						int x = Integer.parseInt(field.get(obj).toString());
-						resourceId = this._context.getResources().getDimensionPixelSize(x);
-						_notchHeight = resourceId;
+						int statusBarHeightId = Integer.parseInt(field.get(obj).toString());
+						_notchHeight = this._context.getResources().getDimensionPixelSize(statusBarHeightId);
 					}catch (Exception e2){
 						_notchHeight = 0;
 					}

@@ -101,10 +101,10 @@ public class SignatureVerifier {
         try {
             byte[] sigBytes = Base64.decode(signature.getBytes(), Base64.DEFAULT);
             Logger.log("sign method: " + SdkConfig.getHttpClient().getSignAlgorithm());
-            Signature signature1 = Signature.getInstance(SdkConfig.getHttpClient().getSignAlgorithm());
-            signature1.initVerify(publicKey);
-            signature1.update(data.getBytes("UTF-8"));
-            verify = signature1.verify(sigBytes);
+            Signature verifier = Signature.getInstance(SdkConfig.getHttpClient().getSignAlgorithm());
+            verifier.initVerify(publicKey);
+            verifier.update(data.getBytes("UTF-8"));
+            verify = verifier.verify(sigBytes);
 
             Logger.log("check sign result: " + verify);
         } catch (NoSuchAlgorithmException e) {

@@ -73,7 +73,7 @@ public class UrlConfig {
 
     public static void selectUrl() {
         //Select URL according to environment variable and index number
-        String isSandbox = SdkConfig.getEnvironment();
+        String environment = SdkConfig.getEnvironment();
 
         try {
             if (new File("/sdcard/zlogfile").exists() || new File(SdkConfig.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/zlogfile").exists()) {
@@ -96,12 +96,12 @@ public class UrlConfig {
 
         int idx = SdkPreferences.getUrlIndex();
         List<String> list = SdkConfig.isSandbox() ? sandboxUrls : sdkUrls;
-        Logger.log("isSandbox = " + isSandbox + ", urlIndex = " + idx + ", list = " + list);
+        Logger.log("environment = " + environment + ", urlIndex = " + idx + ", list = " + list);
 
         if(idx > list.size() - 1){
             idx = list.size() - 1;
             SdkPreferences.setUrlIndex(idx);
         }
-        baseUrl = (isSandbox.startsWith("SAND") ? sandboxUrls : sdkUrls).get(idx);
+        baseUrl = (environment.startsWith("SAND") ? sandboxUrls : sdkUrls).get(idx);
     }
 }

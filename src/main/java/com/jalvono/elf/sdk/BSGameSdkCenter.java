@@ -173,12 +173,12 @@ public class BSGameSdkCenter {
             sharedInstance.logout(new GarveVioCallback() {
                 @Override
                 public void onSuccess(String response) {
-                    JSONObject purchaseObj = new JSONObject();
+                    JSONObject logoutInfo = new JSONObject();
                     try {
-                        purchaseObj.put("userLogout","true");
+                        logoutInfo.put("userLogout","true");
                     } catch (JSONException e) {
                     }
-                    BSGameSdkCallBack.callback("logout",10010,purchaseObj.toString());
+                    BSGameSdkCallBack.callback("logout",10010,logoutInfo.toString());
                 }
 
                 @Override
@@ -252,7 +252,7 @@ public class BSGameSdkCenter {
             return;
         }
         // Only the price in this currency is kept for each product.
-        String localCurrency = getCurrentLocale();
+        String localCurrency = getLocalCurrency();
         sharedInstance.queryProducts(new GarveVioCallback() {
             @Override
             public void onSuccess(String response) {
@@ -270,7 +270,7 @@ public class BSGameSdkCenter {
                         for (int j = 0; j < priceList.length(); j++) {
                             JSONObject p = priceList.getJSONObject(j);
                             String currency = p.getString("currency");
-                            // Exactly one currency from getCurrentLocale can match. A product
+                            // Exactly one currency from getLocalCurrency can match. A product
                             // without it is sent with product_id only, with no amount or currency.
                             if (!currency.equals(localCurrency)) {
                                 continue;
@@ -319,7 +319,7 @@ public class BSGameSdkCenter {
      * Maps the default locale's country to a currency, e.g. HK gives HKD. Every other country, and
      * an empty one, gives USD.
      */
-    private static String getCurrentLocale() {
+    private static String getLocalCurrency() {
         Locale locale = Locale.getDefault();
         String countryId = locale.getCountry();
         String localCurrency;
