@@ -66,7 +66,6 @@ public final class NotchMeizu extends NotchBase {
 				_hasNotch = (Settings.Global.getInt(this._context.getContentResolver(), "mz_fringe_hide", 0) == 1) == false;
 			}
 			if(_hasNotch){
-				this._context.getResources().getDisplayMetrics();
 				int resourceId = this._context.getResources().getIdentifier(
 						"fringe_height",
 						"dimen", "android" );

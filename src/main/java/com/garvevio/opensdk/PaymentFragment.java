@@ -189,8 +189,7 @@ public class PaymentFragment extends WebViewFragment {
     }
 
     public static PaymentFragment newInstance() {
-        PaymentFragment fragment = new PaymentFragment();
-        return fragment;
+        return new PaymentFragment();
     }
 
     private void dismissIfVisible() {
@@ -443,11 +442,7 @@ public class PaymentFragment extends WebViewFragment {
         super.onConfigurationChanged(newConfig);
         GarveVioLogger.log("dev onConfigurationChanged： " + newConfig.orientation);
         //判断方向变换,上下试图背景色的变换
-        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            isLandScape = true;
-        } else {
-            isLandScape = false;
-        }
+        isLandScape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
         applyBackground(isLandScape);
     }
 

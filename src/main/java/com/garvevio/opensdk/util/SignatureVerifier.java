@@ -196,16 +196,10 @@ public class SignatureVerifier {
     private static RSAPublicKey parsePublicKey(String publicKey) throws Exception {
         publicKey = publicKey.replace("-----BEGIN PUBLIC KEY-----", "");
         publicKey = publicKey.replace("-----END PUBLIC KEY-----", "");
-        RSAPublicKey key = null;
-        try {
-            byte[] buffer = Base64.decode(publicKey, Base64.DEFAULT);
-            KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            X509EncodedKeySpec keySpec = new X509EncodedKeySpec(buffer);
-            key = (RSAPublicKey) keyFactory.generatePublic(keySpec);
-        } catch (NoSuchAlgorithmException | InvalidKeySpecException | NullPointerException e) {
-            throw e;
-        }
-        return key;
+        byte[] buffer = Base64.decode(publicKey, Base64.DEFAULT);
+        KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+        X509EncodedKeySpec keySpec = new X509EncodedKeySpec(buffer);
+        return (RSAPublicKey) keyFactory.generatePublic(keySpec);
     }
 
     public static String updatePublicKey(String pemFormatPublicKey) {
