@@ -104,9 +104,9 @@ public class LoginFragment extends WebViewFragment {
                                     isBackKey(dialog, keyCode, event));
         }
         // The WebView and both panels get the same background with 8 dp rounded corners.
-        mWebView.setBackground(ViewUtils.roundedBackground(0xCC000000, ViewUtils.dp(context, 8.0F)));
-        mPanelTop.setBackground(ViewUtils.roundedBackground(0xCC000000, ViewUtils.dp(context, 8.0F)));
-        mPanelBottom.setBackground(ViewUtils.roundedBackground(0xCC000000, ViewUtils.dp(context, 8.0F)));
+        mWebView.setBackground(ViewUtils.createRoundedDrawable(0xCC000000, ViewUtils.dpToPx(context, 8.0F)));
+        mPanelTop.setBackground(ViewUtils.createRoundedDrawable(0xCC000000, ViewUtils.dpToPx(context, 8.0F)));
+        mPanelBottom.setBackground(ViewUtils.createRoundedDrawable(0xCC000000, ViewUtils.dpToPx(context, 8.0F)));
 
         mCloseButton.setOnClickListener((view) -> onCloseClick(view));
     }
@@ -120,13 +120,13 @@ public class LoginFragment extends WebViewFragment {
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             GarveVioLogger.log("ORIENTATION_LANDSCAPE");
             layoutParams = new LinearLayout.LayoutParams(
-                    ViewUtils.dp(context, 300.0F),
-                    ViewUtils.dp(context, 300.0F));
+                    ViewUtils.dpToPx(context, 300.0F),
+                    ViewUtils.dpToPx(context, 300.0F));
         } else {
             GarveVioLogger.log("ORIENTATION_PORTRAIT");
             layoutParams = new LinearLayout.LayoutParams(
-                    ViewUtils.dp(context, 300.0F),
-                    ViewUtils.dp(context, 458.0F));
+                    ViewUtils.dpToPx(context, 300.0F),
+                    ViewUtils.dpToPx(context, 458.0F));
         }
         mContainer.setLayoutParams(layoutParams);
     }

@@ -135,7 +135,7 @@ public class PaymentFragment extends WebViewFragment {
     private void applyBackground(boolean isLandscape) {
         if (isLandscape) {
             GarveVioLogger.log("ORIENTATION_LANDSCAPE");
-            int topRadius = ViewUtils.dp(context, 8.0F);
+            int topRadius = ViewUtils.dpToPx(context, 8.0F);
             mPanelTop.setBackground(ViewUtils.cornerBackground(DIM_COLOR, topRadius, topRadius, 0, 0));
             mPanelBottom.setBackground(ViewUtils.cornerBackground(DIM_COLOR, topRadius, topRadius, 0, 0));
         } else {

@@ -13,16 +13,8 @@ public class ViewUtils {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
-    public static int dp(Context context, float dp) {
-        return dpToPx(context, dp);
-    }
-
     public static GradientDrawable createRoundedDrawable(int color, int radius) {
         return cornerBackground(color, radius, radius, radius, radius);
-    }
-
-    public static GradientDrawable roundedBackground(int color, int radius) {
-        return createRoundedDrawable(color, radius);
     }
 
     /**
